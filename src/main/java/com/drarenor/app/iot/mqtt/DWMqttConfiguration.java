@@ -68,12 +68,12 @@ public class DWMqttConfiguration {
      */
     public static DWMqttClientFactory getDefaultInstance() throws Exception {
 
-        if(!mqttEnabled) throw new DWArgumentException("DWMqttConfiguration", "mqtt enabled is false");
-
         // double-check DWMqttConfiguration.dwMqttClientFactory=null
         if(dwMqttClientFactory == null) {
             DWMqttConfiguration.getInstance();
         }
+
+        if(!mqttEnabled) throw new DWArgumentException("DWMqttConfiguration", "mqtt enabled is false");
 
         DWMqttClientFactory newDefaultDWMqttClientFactory = defaultDWMqttClientFactory.clone();
         return newDefaultDWMqttClientFactory;
@@ -83,6 +83,7 @@ public class DWMqttConfiguration {
      *  重新加载一次
      */
     public static DWMqttClientFactory reload() throws Exception {
+        defaultDWMqttClientFactory = null;
         dwMqttClientFactory = DWMqttConfiguration.getInstance();
         return dwMqttClientFactory;
     }

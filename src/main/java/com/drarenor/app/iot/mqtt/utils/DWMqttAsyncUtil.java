@@ -46,6 +46,7 @@ public class DWMqttAsyncUtil {
         try {
             _log.debug("mqtt client("+clientId+") Publishing to..."+topic+",payload="+message);
             token = (MqttDeliveryToken) mqttClient.publish(topic, mqttMessage);
+            token.waitForCompletion(clientFactory.getWaitForCompletion());
             _log.debug("mqtt client("+clientId+") Published");
         } finally {
             if ( mqttClient!=null && mqttClient.isConnected() ) {

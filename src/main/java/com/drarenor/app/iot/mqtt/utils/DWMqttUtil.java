@@ -44,7 +44,7 @@ public class DWMqttUtil {
             _log.debug(clientId+" publishing to..."+topic+",payload="+message);
         } finally {
             if ( mqttClient!=null && mqttClient.isConnected() ) {
-                mqttClient.disconnect();
+                mqttClient.disconnect().waitForCompletion();
                 mqttClient.close();
                 _log.debug(" -- mqtt disconnect");
             }
@@ -72,7 +72,7 @@ public class DWMqttUtil {
             _log.debug(clientId+" publishing to..."+topic+",payload="+message);
         } finally {
             if ( mqttClient!=null && mqttClient.isConnected() ) {
-                mqttClient.disconnect();
+                mqttClient.disconnect().waitForCompletion();
                 mqttClient.close();
                 _log.debug(" -- mqtt disconnect");
             }

@@ -1,0 +1,6 @@
+package com.drarenor.app.iot.mqtt;
+
+public enum ClientType {
+    SYNC,
+    ASYNC
+}

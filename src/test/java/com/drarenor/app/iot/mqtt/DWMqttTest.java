@@ -207,25 +207,23 @@ public class DWMqttTest {
     @Test
     public void syncUtilPublishesAndSubscribes() throws Exception {
         String topic = topic();
-        DWMqttMessage published = (DWMqttMessage) DWMqttSyncUtil.publishMessage(topic, "sync-pub", "hello sync");
-        assertEquals("publish", published.getAction());
-        assertTrue(published.isActionSuccess());
-        DWMqttMessage subscribed = (DWMqttMessage) DWMqttSyncUtil.subscribeMessage(topic, "sync-sub");
-        assertEquals("subscribe", subscribed.getAction());
-        assertTrue(subscribed.isActionSuccess());
-        assertEquals("hello sync", subscribed.getMessage());
+        assertPublishedThenSubscribed("hello sync", DWMqttSyncUtil.publishMessage(topic, "sync-pub", "hello sync"),
+                DWMqttSyncUtil.subscribeMessage(topic, "sync-sub"));
     }
 
     @Test
     public void asyncUtilPublishesAndSubscribes() throws Exception {
         String topic = topic();
-        DWMqttMessage published = (DWMqttMessage) DWMqttAsyncUtil.publishMessage(topic, "async-pub", "hello async");
-        assertEquals("publish", published.getAction());
-        assertTrue(published.isActionSuccess());
-        DWMqttMessage subscribed = (DWMqttMessage) DWMqttAsyncUtil.subscribeMessage(topic, "async-sub");
-        assertEquals("subscribe", subscribed.getAction());
-        assertTrue(subscribed.isActionSuccess());
-        assertEquals("hello async", subscribed.getMessage());
+        assertPublishedThenSubscribed("hello async", DWMqttAsyncUtil.publishMessage(topic, "async-pub", "hello async"),
+                DWMqttAsyncUtil.subscribeMessage(topic, "async-sub"));
+    }
+
+    private static void assertPublishedThenSubscribed(String message, Object published, Object subscribed) {
+        assertEquals("publish", ((DWMqttMessage) published).getAction());
+        assertTrue(((DWMqttMessage) published).isActionSuccess());
+        assertEquals("subscribe", ((DWMqttMessage) subscribed).getAction());
+        assertTrue(((DWMqttMessage) subscribed).isActionSuccess());
+        assertEquals(message, ((DWMqttMessage) subscribed).getMessage());
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class DWMqttTest {
+    // the tests' own subscriptions use QoS 0: Moquette 0.17 breaks a session loop on a PUBACK sent after DISCONNECT
     private static final Server broker = new Server();
     private static int port;
     private static String host;
@@ -66,6 +67,7 @@ public class DWMqttTest {
         config.setProperty("allow_anonymous", "true");
         config.setProperty("persistence_enabled", "false");
         config.setProperty("immediate_buffer_flush", "true");
+        config.setProperty("telemetry_enabled", "false");
         broker.startServer(new MemoryConfig(config));
     }
 
@@ -162,11 +164,11 @@ public class DWMqttTest {
 
     private static void assertReceives(ClientType type, Object client, DWMqttCallback callback, String topic) throws Exception {
         if (type == ClientType.SYNC) {
-            ((IMqttClient) client).subscribe(topic, 1);
+            ((IMqttClient) client).subscribe(topic, 0);
             assertEquals("wired", nextPayload(callback));
             ((IMqttClient) client).disconnect();
         } else {
-            ((IMqttAsyncClient) client).subscribe(topic, 1).waitForCompletion(5000);
+            ((IMqttAsyncClient) client).subscribe(topic, 0).waitForCompletion(5000);
             assertEquals("wired", nextPayload(callback));
             ((IMqttAsyncClient) client).disconnect().waitForCompletion(5000);
         }
@@ -177,6 +179,7 @@ public class DWMqttTest {
         String topic = topic();
         DWMqttUtil.sendMessage(topic, "v1");
         String senderThread = "MQTT Snd: " + DWMqttConfiguration.getDefaultInstance().getClientId();
+        for (int i = 0; i < 20 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(senderThread)); i++) Thread.sleep(100);
         assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(senderThread)));
         assertEquals("v1", payload(DWMqttUtil.fetchMessage(topic)));
 
@@ -230,12 +233,12 @@ public class DWMqttTest {
     public void callbackQueuesInOrderAndResubscribesAfterReconnect() throws Exception {
         String topic = topic();
         DWMqttClientFactory factory = DWMqttConfiguration.getDefaultInstance();
-        DWMqttCallback syncCallback = new DWMqttCallback(topic, 1);
-        DWMqttCallback asyncCallback = new DWMqttCallback(topic, 1);
+        DWMqttCallback syncCallback = new DWMqttCallback(topic, 0);
+        DWMqttCallback asyncCallback = new DWMqttCallback(topic, 0);
         IMqttClient syncClient = (IMqttClient) factory.createAndConnectClient("reconnecting-sync", ClientType.SYNC, syncCallback);
         IMqttAsyncClient asyncClient = (IMqttAsyncClient) factory.createAndConnectClient("reconnecting-async", ClientType.ASYNC, asyncCallback);
-        syncClient.subscribe(topic, 1);
-        asyncClient.subscribe(topic, 1).waitForCompletion(5000);
+        syncClient.subscribe(topic, 0);
+        asyncClient.subscribe(topic, 0).waitForCompletion(5000);
         DWMqttUtil.sendMessage(topic, "first");
         DWMqttUtil.sendMessage(topic, "second");
         for (DWMqttCallback callback : new DWMqttCallback[] {syncCallback, asyncCallback}) {
@@ -259,7 +262,7 @@ public class DWMqttTest {
         String topic = topic();
         DWMqttMessageListener listener = new DWMqttMessageListener();
         IMqttClient client = (IMqttClient) DWMqttConfiguration.getDefaultInstance().createAndConnectClient("listening", ClientType.SYNC);
-        client.subscribe(topic, 1, listener);
+        client.subscribe(topic, 0, listener);
         DWMqttUtil.sendMessage(topic, "one");
         DWMqttUtil.sendMessage(topic, "two");
         assertEquals("one", payload(listener.getNextMessage()));

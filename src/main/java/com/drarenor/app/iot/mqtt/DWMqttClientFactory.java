@@ -162,8 +162,7 @@ public class DWMqttClientFactory implements DWMqttDefaultClientFactory, Cloneabl
 
     @Override
     public Object createAndConnectClient(String clientId, ClientType clientSyncType) throws Exception {
-        Object result = createAndConnectClient(clientId, clientSyncType, callback);
-        return result;
+        return createAndConnectClient(clientId, clientSyncType, callback);
     }
 
     /**

@@ -115,8 +115,7 @@ public class DWMqttClientV2Factory implements DWMqttDefaultClientFactory {
 
     @Override
     public Object createAndConnectClient(String clientId, ClientType clientSyncType) throws Exception {
-        Object result = createAndConnectClient(clientId, clientSyncType, null);
-        return result;
+        return createAndConnectClient(clientId, clientSyncType, null);
     }
 
     /**

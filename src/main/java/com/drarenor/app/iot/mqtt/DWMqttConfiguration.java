@@ -75,8 +75,7 @@ public class DWMqttConfiguration {
 
         if(!mqttEnabled) throw new DWArgumentException("DWMqttConfiguration", "mqtt enabled is false");
 
-        DWMqttClientFactory newDefaultDWMqttClientFactory = defaultDWMqttClientFactory.clone();
-        return newDefaultDWMqttClientFactory;
+        return defaultDWMqttClientFactory.clone();
     }
 
     /**

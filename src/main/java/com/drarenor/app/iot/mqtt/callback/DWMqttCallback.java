@@ -70,8 +70,7 @@ public class DWMqttCallback implements MqttCallbackExtended {
                 return null;
             }
             else {
-                Object message = messages.remove(0);
-                return message;
+                return messages.remove(0);
             }
         }
     }

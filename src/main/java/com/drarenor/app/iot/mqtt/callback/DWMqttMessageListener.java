@@ -42,8 +42,7 @@ public class DWMqttMessageListener implements IMqttMessageListener {
                 return null;
             }
             else {
-                MqttMessage message = messages.remove(0);
-                return message;
+                return messages.remove(0);
             }
         }
     }

@@ -12,7 +12,6 @@ import java.util.Map;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.eclipse.paho.client.mqttv3.IMqttAsyncClient;
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
@@ -55,7 +54,7 @@ public class DWMqttAsyncUtil {
             _log.debug("mqtt client("+clientId+",topic="+topic+") Disconnected...");
 
             if (token!=null) {
-                dwMqttMessage.setActionSuccess( ((IMqttDeliveryToken) token).isComplete());
+                dwMqttMessage.setActionSuccess( token.isComplete());
             }
         }
 
@@ -73,7 +72,7 @@ public class DWMqttAsyncUtil {
         IMqttAsyncClient mqttClient = (IMqttAsyncClient) clientFactory.createAndConnectClient(clientId, ClientType.ASYNC, dwMqttCallback);
         try {
             _log.debug("mqtt client("+clientId+") Subscribing ... "+topic);
-            mqttClient.subscribe(topic,qos).waitForCompletion(clientFactory.getConnectTimeout());;
+            mqttClient.subscribe(topic,qos).waitForCompletion(clientFactory.getConnectTimeout());
 
             MqttMessage mqttMessage = null;
             for(int i=0; i<3; i++) {

@@ -21,9 +21,7 @@ public class DWMqttUtil {
     public static Object sendMessage(String topic, String message) throws Exception {
         DWMqttClientFactory clientFactory = DWMqttConfiguration.getInstance();
         String clientId = clientFactory.getClientId();
-        IMqttDeliveryToken token = (IMqttDeliveryToken) DWMqttUtil.sendMessage(topic, message, clientId);
-
-        return token;
+        return DWMqttUtil.sendMessage(topic, message, clientId);
     }
 
     public static Object sendMessage(String topic, String message, String clientId) throws Exception {
@@ -84,8 +82,7 @@ public class DWMqttUtil {
     /** 取得訊息 */
     public static Object fetchMessage(String topic) throws Exception {
         DWMqttClientFactory clientFactory = DWMqttConfiguration.getInstance();
-        Object mqttMessage = DWMqttUtil.fetchMessage(topic, clientFactory.getClientId());
-        return mqttMessage;
+        return DWMqttUtil.fetchMessage(topic, clientFactory.getClientId());
     }
 
     public static Object fetchMessage(String topic, String clientId) throws Exception {

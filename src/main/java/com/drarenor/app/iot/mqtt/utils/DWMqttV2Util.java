@@ -22,20 +22,16 @@ public class DWMqttV2Util {
     private static int loopInterval = 500;//500毫秒
 
     public static Object sendMessage(String topic, String message) throws Exception {
-        IMqttDeliveryToken token = null;
         DWMqttConfig dwMqttConfig = DWMqttConfig.getDefaultMqttConfig().clone();
-        token = (IMqttDeliveryToken) sendMessage(topic, message, dwMqttConfig);
-        return token;
+        return sendMessage(topic, message, dwMqttConfig);
     }
 
     public static Object sendMessage(String topic, String message, String clientId) throws Exception {
-        IMqttDeliveryToken token = null;
         DWMqttConfig dwMqttConfig = DWMqttConfig.getDefaultMqttConfig().clone();
         if (StringUtils.isNotBlank(clientId)) {
             dwMqttConfig.setClientId(clientId);
         }
-        token = (IMqttDeliveryToken) sendMessage(topic, message, dwMqttConfig);
-        return token;
+        return sendMessage(topic, message, dwMqttConfig);
     }
 
     public static Object sendMessage(String topic, String message, IMqttConfig dwMqttConfig) throws Exception {
@@ -99,8 +95,7 @@ public class DWMqttV2Util {
      */
     public static Object fetchMessage(String topic) throws Exception {
         DWMqttClientV2Factory clientFactory = new DWMqttClientV2Factory();
-        Object mqttMessage = fetchMessage(topic, clientFactory.getMqttConfig().getClientId());
-        return mqttMessage;
+        return fetchMessage(topic, clientFactory.getMqttConfig().getClientId());
     }
 
     /**
@@ -112,8 +107,7 @@ public class DWMqttV2Util {
      */
     public static Object fetchMessage(String topic, DWMqttCallback dwMqttCallback) throws Exception {
         DWMqttClientV2Factory clientFactory = new DWMqttClientV2Factory();
-        Object mqttMessage = fetchMessage(topic, clientFactory.getMqttConfig().getClientId());
-        return mqttMessage;
+        return fetchMessage(topic, clientFactory.getMqttConfig().getClientId());
     }
 
     /**

@@ -66,17 +66,17 @@ public class DWMqttV2Util {
 
     public static Object sendMessage(String topic, String message, String clientId, DWMqttClientV2Factory clientFactory) throws Exception {
 
-        DWMqttConfig dwMqttClent = clientFactory.getMqttConfig();
+        DWMqttConfig dwMqttConfig = clientFactory.getMqttConfig();
         MqttMessage mqttMessage = new MqttMessage(message.getBytes());
-        mqttMessage.setRetained(dwMqttClent.isTopicRetained());//是否要保留
-        mqttMessage.setQos(dwMqttClent.getTopicQos());
+        mqttMessage.setRetained(dwMqttConfig.isTopicRetained());//是否要保留
+        mqttMessage.setQos(dwMqttConfig.getTopicQos());
         IMqttAsyncClient mqttClient = null;
 
         IMqttDeliveryToken token = null;
         try {
             mqttClient = (IMqttAsyncClient)clientFactory.createAndConnectClient(clientId, ClientType.ASYNC, null);
             token = mqttClient.publish(topic, mqttMessage);
-            token.waitForCompletion(dwMqttClent.getWaitForCompletion());
+            token.waitForCompletion(dwMqttConfig.getWaitForCompletion());
             _log.debug(clientId + " publishing to..." + topic + ",payload=" + message);
         } finally {
             if (mqttClient != null && mqttClient.isConnected()) {

@@ -127,11 +127,9 @@ public class DWMqttV2Util {
             mqttClient = (IMqttAsyncClient)clientFactory.createAndConnectAsyncClient(clientId, dwMqttCallback);
             //非同步订阅
             mqttClient.subscribe(topic, dwMqttConfig.getTopicQos()).waitForCompletion(dwMqttConfig.getWaitForCompletion());//订阅特定的topic
-            int i = 0;
-            Map<String, Object> responseMessage;
-            for (; i < 3; i++) {//从消息队列中获取消息
+            for (int i = 0; i < 3; i++) {//从消息队列中获取消息
                 Thread.sleep(loopInterval);
-                responseMessage = (Map<String, Object>)dwMqttCallback.getNextMessage();
+                Map<String, Object> responseMessage = (Map<String, Object>)dwMqttCallback.getNextMessage();
                 if (responseMessage != null) {//已收到消息
                     mqttMessage = (MqttMessage)responseMessage.get("message");
                     String messageTopic = (String)responseMessage.get("topic");
@@ -167,11 +165,9 @@ public class DWMqttV2Util {
             mqttClient = (IMqttAsyncClient)clientFactory.createAndConnectAsyncClient(clientId, dwMqttCallback);
             //非同步订阅
             mqttClient.subscribe(topic, dwMqttConfig.getTopicQos()).waitForCompletion(dwMqttConfig.getWaitForCompletion());//订阅特定的topic
-            int i = 0;
-            Map<String, Object> responseMessage;
-            for (; i < 3; i++) {//如果没有接收到消息，会等待3次，每次500毫秒
+            for (int i = 0; i < 3; i++) {//如果没有接收到消息，会等待3次，每次500毫秒
                 Thread.sleep(loopInterval);
-                responseMessage = (Map<String, Object>)dwMqttCallback.getNextMessage();
+                Map<String, Object> responseMessage = (Map<String, Object>)dwMqttCallback.getNextMessage();
                 if (responseMessage != null) {//已收到消息
                     mqttMessage = (MqttMessage)responseMessage.get("message");
                     String messageTopic = (String)responseMessage.get("topic");
@@ -207,11 +203,9 @@ public class DWMqttV2Util {
             mqttClient = (IMqttAsyncClient)clientFactory.createAndConnectAsyncClient(clientId, dwMqttCallback);
             //非同步订阅
             mqttClient.subscribe(topic, dwMqttConfig.getTopicQos()).waitForCompletion(dwMqttConfig.getWaitForCompletion());//订阅特定的topic
-            int i = 0;
-            Map<String, Object> responseMessage;
-            for (; i < 3; i++) {//从消息队列中获取消息
+            for (int i = 0; i < 3; i++) {//从消息队列中获取消息
                 Thread.sleep(loopInterval);
-                responseMessage = (Map<String, Object>)dwMqttCallback.getNextMessage();
+                Map<String, Object> responseMessage = (Map<String, Object>)dwMqttCallback.getNextMessage();
                 if (responseMessage != null) {//已收到消息
                     mqttMessage = (MqttMessage)responseMessage.get("message");
                     String messageTopic = (String)responseMessage.get("topic");
